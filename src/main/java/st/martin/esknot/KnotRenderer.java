@@ -71,9 +71,11 @@ public class KnotRenderer implements GLSurfaceView.Renderer {
     
     @Override public void onDrawFrame(GL10 unused) {
         // Drag deltas piled up since the last frame are applied once here and then cleared.
-        if ((diffX != 0) || (diffY != 0)) {
-            rotate(diffX, diffY);
-            diffX = diffY = 0;
+        synchronized (this) {
+            if ((diffX != 0) || (diffY != 0)) {
+                rotate(diffX, diffY);
+                diffX = diffY = 0;
+            }
         }
 
         if (texModeChanged) {
@@ -142,8 +144,10 @@ public class KnotRenderer implements GLSurfaceView.Renderer {
             int newDiffY = y - lastY;
             // Accumulated rather than replaced, because several move events can arrive between
             // frames.
-            diffX += newDiffX;
-            diffY += newDiffY;
+            synchronized (this) {
+                diffX += newDiffX;
+                diffY += newDiffY;
+            }
             lastX = x;
             lastY = y;
             distance += Math.abs(newDiffX)+Math.abs(newDiffY);
